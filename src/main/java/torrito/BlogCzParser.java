@@ -211,8 +211,8 @@ public class BlogCzParser implements Torrito {
 
 		// insert parsed data to the data structure
 		WxrExport.BlogData.AuthorData author = new WxrExport.BlogData.AuthorData();
-		author.login = source;
-		ex.bd.authors.put(source, author);
+		author.login = blogName;
+		ex.bd.authors.put(blogName, author);
 
 		log("Blog metadata parsing finished");
 	}
@@ -495,7 +495,11 @@ public class BlogCzParser implements Torrito {
 	}
 
 	private void createCategoryList() {
-		// TODO: Implement.
+		// gather the posts' categories, each once
+		for (WxrExport.BlogData.ItemData item : ex.bd.items.values()) {
+			ex.bd.categories.addAll(item.categories);
+		}
+		log("Found " + ex.bd.categories.size() + " categories.");
 	}
 
 	private void writeToWxr() throws IOException, TorritoException {

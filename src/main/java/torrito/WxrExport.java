@@ -8,9 +8,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Holds the imported blog and writes it as a WXR 1.2 file (WordPress eXtended
@@ -27,6 +29,7 @@ public class WxrExport {
 		public String hostingUrl;
 		public Map<String, AuthorData> authors = new LinkedHashMap<String, AuthorData>();
 		public Map<String, ItemData> items = new LinkedHashMap<String, ItemData>();
+		public Set<String> categories = new LinkedHashSet<String>();
 
 		public static class AuthorData {
 			public String login;
@@ -93,6 +96,13 @@ public class WxrExport {
 			out.write("<wp:author>");
 			element("wp:author_login", author.login);
 			out.write("</wp:author>\n");
+		}
+		for (String category : bd.categories) {
+			out.write("<wp:category>");
+			element("wp:category_nicename", nicename(category));
+			element("wp:category_parent", "");
+			element("wp:cat_name", category);
+			out.write("</wp:category>\n");
 		}
 
 		int commentId = 0;

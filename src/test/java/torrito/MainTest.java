@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -13,6 +16,8 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+
+import blogcz.BlogCzServer;
 
 public class MainTest {
 
@@ -51,6 +56,14 @@ public class MainTest {
 	}
 
 	@Test
+	public void failedImportExitsWithItsMessage() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(1, Main.Run(new String[] { "SblogCzFileParser", "src/test/resources/sblog/mujblog", "no/such/dir/out.wxr" },
+				new PrintStream(out)));
+		assertTrue(out.toString().contains("Error: Cannot write to output file."));
+	}
+
+	@Test
 	public void importsSblogData() throws Exception {
 		Document doc = runImport("SblogCzFileParser", "src/test/resources/sblog/mujblog");
 		// two posts and one attachment: the page that isn't a post and the file:/// image are left out
@@ -73,5 +86,44 @@ public class MainTest {
 		Element summer = item(doc, "title", "Léto");
 		assertEquals("2010-06-01 08:00:00", value(summer, "wp:post_date"));
 		assertEquals("Deník", value(summer, "category"));
+	}
+
+	@Test
+	public void importsBlogCzBlog() throws Exception {
+		ServerSocket server = BlogCzServer.start(new File("src/test/resources/blogcz"), 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(server.getLocalPort()));
+		Document doc;
+		try {
+			doc = runImport("BlogCzParser", "mujblog");
+		} finally {
+			server.close();
+		}
+		// three posts from two month pages, the second page of May included, and one attachment
+		assertEquals(4, doc.getElementsByTagName("item").getLength());
+		item(doc, "title", "Na Sněžce");
+		item(doc, "title", "Léto");
+
+		Element post = item(doc, "title", "První výlet & piknik");
+		assertEquals("2010-05-12 14:30:00", value(post, "wp:post_date"));
+		assertEquals("Cestování", value(post, "category"));
+		assertEquals(value(post, "dc:creator"), value(doc.getDocumentElement(), "wp:author_login"));
+
+		NodeList comments = post.getElementsByTagName("wp:comment");
+		assertEquals("jana@example.cz", value((Element) comments.item(0), "wp:comment_author_email"));
+		assertEquals("http://jana.blog.cz", value((Element) comments.item(0), "wp:comment_author_url"));
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()) + " 09:10:00",
+				value((Element) comments.item(1), "wp:comment_date"));
+
+		Element att = item(doc, "wp:post_type", "attachment");
+		assertEquals(value(post, "wp:post_id"), value(att, "wp:post_parent"));
+		assertEquals("http://mujblog.blog.cz/obrazky/krkonose.jpg", value(att, "wp:attachment_url"));
+
+		NodeList categories = doc.getElementsByTagName("wp:cat_name");
+		assertEquals(2, categories.getLength());
+		assertEquals("Cestování", categories.item(0).getTextContent());
+		assertEquals("Deník", categories.item(1).getTextContent());
 	}
 }
