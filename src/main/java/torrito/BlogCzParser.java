@@ -93,9 +93,9 @@ public class BlogCzParser implements Torrito {
 		// state checks
 		if (!initialized) throw new TorritoException("Need to initialize before running.");
 		if (running) throw new TorritoException("Parser instance already running.");
+		if (finished) throw new TorritoException("Parser has already finished execution.");
 		// set running flag
 		running = true;
-		if (finished) throw new TorritoException("Parser has already finished execution.");
 
 		log("Starting BlogCzParser.\n");
 
@@ -105,6 +105,7 @@ public class BlogCzParser implements Torrito {
 			String emsg = "Error while retrieving blog metadata. Cannot continue.";
 			log(emsg);
 			this.logException(e);
+			running = false;
 			throw new TorritoException(emsg, e);
 		}
 
@@ -114,6 +115,7 @@ public class BlogCzParser implements Torrito {
 			String emsg = "Error while parsing blog content. Cannot continue.";
 			log(emsg);
 			this.logException(e);
+			running = false;
 			throw new TorritoException(emsg, e);
 		}
 
@@ -123,6 +125,7 @@ public class BlogCzParser implements Torrito {
 			String emsg = "Error while writing the WXR file. Cannot continue.";
 			log(emsg);
 			this.logException(e);
+			running = false;
 			throw new TorritoException(emsg, e);
 		}
 
@@ -161,8 +164,8 @@ public class BlogCzParser implements Torrito {
 
 		// try to read document, repeat if there are errors.
 		for (int i = 0; i < 5; i++) {
-			try {
-				return tidy.parseDOM(new InputStreamReader(url.openStream(), "UTF-8"), null);
+			try (InputStreamReader in = new InputStreamReader(url.openStream(), "UTF-8")) {
+				return tidy.parseDOM(in, null);
 			} catch (IOException e) {
 				lastException = e;
 				log("Error while reading web page " + relativeUrl);
@@ -458,12 +461,12 @@ public class BlogCzParser implements Torrito {
 		yesterday.add(Calendar.DAY_OF_MONTH, -1);
 		dateString = dateString.replace("Dnes", dr.format(new Date())).replace("Včera", dr.format(yesterday.getTime()));
 
-		// dates of the days of the current week
+		// dates of the days of the past week (today is Dnes, so today's weekday is a week ago)
 		int dow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		Calendar[] prev_dow = new Calendar[7]; // 0 = Sunday, 1 = Monday, etc.
 		for (int i = 0, k = 1; i < 7; i++, k++) {
 			prev_dow[i] = Calendar.getInstance();
-			prev_dow[i].add(Calendar.DAY_OF_WEEK, -dow + k);
+			prev_dow[i].add(Calendar.DAY_OF_WEEK, -dow + k - (k >= dow ? 7 : 0));
 		}
 		dateString = dateString.replace("Pondělí", dr.format(prev_dow[1].getTime()));
 		dateString = dateString.replace("Úterý", dr.format(prev_dow[2].getTime()));

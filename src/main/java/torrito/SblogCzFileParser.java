@@ -84,11 +84,11 @@ public class SblogCzFileParser implements Torrito {
 			throw new TorritoException("Parser instance already running.");
 		}
 		
-		running = true;
-		
 		if(finished){
 			throw new TorritoException("Parser has already finished execution.");
 		}
+		
+		running = true;
 		
 		ex.bd.blogTitle = "sblog_import";
 		ex.bd.blogUrl = "http://"+(new File(source).getName())+".sblog.cz";
@@ -121,6 +121,7 @@ public class SblogCzFileParser implements Torrito {
 				)
 			);
 		} catch (IOException e) {
+			running = false;
 			throw new TorritoException("Cannot write to output file.", e);
 		}
 		log("Export finished.");
@@ -133,18 +134,20 @@ public class SblogCzFileParser implements Torrito {
 		
 		log("Processing post "+postFile.getName()+"...");
 		
-		try {
+		try (
+			InputStreamReader postReader = new InputStreamReader(
+				new FileInputStream(
+					postFile
+				),
+				"UTF-8"
+			)
+		) {
 			
 			Tidy tidy = new Tidy();
 			tidy.setQuiet(true);
 			tidy.setShowWarnings(false);
 			Document doc = tidy.parseDOM(
-				new InputStreamReader(
-					new FileInputStream(
-						postFile
-					),
-					"UTF-8"
-				),
+				postReader,
 				null
 			);
 			
@@ -308,7 +311,7 @@ public class SblogCzFileParser implements Torrito {
 		return sw.toString();
 	}
 	
-	private File[] createPostFileList() {
+	private File[] createPostFileList() throws TorritoException {
 		
 		log("Generating post list...");
 		
@@ -319,6 +322,11 @@ public class SblogCzFileParser implements Torrito {
 				return(file.isDirectory());
 			}
 		});
+		
+		if(subfolders == null){
+			running = false;
+			throw new TorritoException("Cannot read posts folder "+folder.getPath()+".");
+		}
 		
 		List<File> allPostFiles = new ArrayList<File>();
 		

@@ -78,68 +78,71 @@ public class WxrExport {
 	 */
 	public void Export(BufferedWriter writer) throws IOException {
 		out = writer;
-		DateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
-		DateFormat wpDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		try {
+			DateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+			DateFormat wpDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-		out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<rss version=\"2.0\" xmlns:excerpt=\"http://wordpress.org/export/1.2/excerpt/\""
-				+ " xmlns:content=\"http://purl.org/rss/1.0/modules/content/\""
-				+ " xmlns:wfw=\"http://wellformedweb.org/CommentAPI/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
-				+ " xmlns:wp=\"http://wordpress.org/export/1.2/\">\n<channel>\n");
-		element("title", bd.blogTitle);
-		element("link", bd.blogUrl);
-		element("description", bd.description);
-		element("wp:wxr_version", "1.2");
-		element("wp:base_site_url", bd.hostingUrl);
-		element("wp:base_blog_url", bd.blogUrl);
-		for (BlogData.AuthorData author : bd.authors.values()) {
-			out.write("<wp:author>");
-			element("wp:author_login", author.login);
-			out.write("</wp:author>\n");
-		}
-		for (String category : bd.categories) {
-			out.write("<wp:category>");
-			element("wp:category_nicename", nicename(category));
-			element("wp:category_parent", "");
-			element("wp:cat_name", category);
-			out.write("</wp:category>\n");
-		}
+			out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+					+ "<rss version=\"2.0\" xmlns:excerpt=\"http://wordpress.org/export/1.2/excerpt/\""
+					+ " xmlns:content=\"http://purl.org/rss/1.0/modules/content/\""
+					+ " xmlns:wfw=\"http://wellformedweb.org/CommentAPI/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
+					+ " xmlns:wp=\"http://wordpress.org/export/1.2/\">\n<channel>\n");
+			element("title", bd.blogTitle);
+			element("link", bd.blogUrl);
+			element("description", bd.description);
+			element("wp:wxr_version", "1.2");
+			element("wp:base_site_url", bd.hostingUrl);
+			element("wp:base_blog_url", bd.blogUrl);
+			for (BlogData.AuthorData author : bd.authors.values()) {
+				out.write("<wp:author>");
+				element("wp:author_login", author.login);
+				out.write("</wp:author>\n");
+			}
+			for (String category : bd.categories) {
+				out.write("<wp:category>");
+				element("wp:category_nicename", nicename(category));
+				element("wp:category_parent", "");
+				element("wp:cat_name", category);
+				out.write("</wp:category>\n");
+			}
 
-		int commentId = 0;
-		for (BlogData.ItemData item : bd.items.values()) {
-			out.write("<item>\n");
-			element("title", item.title);
-			element("link", item.link);
-			element("pubDate", item.date == null ? null : rfc822.format(item.date));
-			element("dc:creator", item.author);
-			out.write("<guid isPermaLink=\"false\">" + escape(item.guid) + "</guid>\n");
-			element("content:encoded", item.content);
-			element("wp:post_id", Integer.toString(item.id));
-			element("wp:post_date", item.date == null ? null : wpDate.format(item.date));
-			element("wp:post_name", item.slug);
-			element("wp:status", item.status.name().toLowerCase());
-			element("wp:post_parent", Integer.toString(item.parent));
-			element("wp:post_type", item.type.name().toLowerCase());
-			if (item.attachmentUrl != null) element("wp:attachment_url", item.attachmentUrl);
-			for (String category : item.categories) {
-				out.write("<category domain=\"category\" nicename=\"" + escape(nicename(category)) + "\">"
-						+ escape(category) + "</category>\n");
+			int commentId = 0;
+			for (BlogData.ItemData item : bd.items.values()) {
+				out.write("<item>\n");
+				element("title", item.title);
+				element("link", item.link);
+				element("pubDate", item.date == null ? null : rfc822.format(item.date));
+				element("dc:creator", item.author);
+				out.write("<guid isPermaLink=\"false\">" + escape(item.guid) + "</guid>\n");
+				element("content:encoded", item.content);
+				element("wp:post_id", Integer.toString(item.id));
+				element("wp:post_date", item.date == null ? null : wpDate.format(item.date));
+				element("wp:post_name", item.slug);
+				element("wp:status", item.status.name().toLowerCase());
+				element("wp:post_parent", Integer.toString(item.parent));
+				element("wp:post_type", item.type.name().toLowerCase());
+				if (item.attachmentUrl != null) element("wp:attachment_url", item.attachmentUrl);
+				for (String category : item.categories) {
+					out.write("<category domain=\"category\" nicename=\"" + escape(nicename(category)) + "\">"
+							+ escape(category) + "</category>\n");
+				}
+				for (BlogData.ItemData.CommentData comment : item.comments) {
+					out.write("<wp:comment>\n");
+					element("wp:comment_id", Integer.toString(++commentId));
+					element("wp:comment_author", comment.author);
+					element("wp:comment_author_email", comment.email);
+					element("wp:comment_author_url", comment.url);
+					element("wp:comment_date", comment.date == null ? null : wpDate.format(comment.date));
+					element("wp:comment_content", comment.content);
+					element("wp:comment_approved", "1");
+					out.write("</wp:comment>\n");
+				}
+				out.write("</item>\n");
 			}
-			for (BlogData.ItemData.CommentData comment : item.comments) {
-				out.write("<wp:comment>\n");
-				element("wp:comment_id", Integer.toString(++commentId));
-				element("wp:comment_author", comment.author);
-				element("wp:comment_author_email", comment.email);
-				element("wp:comment_author_url", comment.url);
-				element("wp:comment_date", comment.date == null ? null : wpDate.format(comment.date));
-				element("wp:comment_content", comment.content);
-				element("wp:comment_approved", "1");
-				out.write("</wp:comment>\n");
-			}
-			out.write("</item>\n");
+			out.write("</channel>\n</rss>\n");
+		} finally {
+			out.close();
 		}
-		out.write("</channel>\n</rss>\n");
-		out.close();
 	}
 
 	private void element(String name, String value) throws IOException {

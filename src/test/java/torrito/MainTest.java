@@ -116,6 +116,11 @@ public class MainTest {
 		yesterday.add(Calendar.DAY_OF_MONTH, -1);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()) + " 09:10:00",
 				value((Element) comments.item(1), "wp:comment_date"));
+		// a weekday name is the last such day before today
+		Calendar saturday = Calendar.getInstance();
+		do saturday.add(Calendar.DAY_OF_MONTH, -1); while (saturday.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(saturday.getTime()) + " 10:00:00",
+				value((Element) comments.item(2), "wp:comment_date"));
 
 		Element att = item(doc, "wp:post_type", "attachment");
 		assertEquals(value(post, "wp:post_id"), value(att, "wp:post_parent"));
